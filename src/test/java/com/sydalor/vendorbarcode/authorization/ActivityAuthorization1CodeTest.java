@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.sydalor.vendorbarcode.R;
 import com.sydalor.vendorbarcode.api.Function;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.ApiServer;
 
@@ -53,7 +53,7 @@ public class ActivityAuthorization1CodeTest {
         code.etCode.setText("1234567");
         code.llBtnNext.performClick();
         assertEquals("Код авторизации состоит из 8 цифр", dialogText(R.id.tvMessage));
-        assertEquals(android.view.View.VISIBLE, code.llData.getVisibility());
+        assertEquals(View.VISIBLE, code.llData.getVisibility());
     }
 
     @Test
