@@ -70,8 +70,8 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null) {
-			// HIDE_NOT_ALWAYS only hides a keyboard that was not forced open.
-			imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+			// Keyboard is forced open for typing the article into etVendor, focused below.
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		}
 
 		llAllEt.requestChildFocus(etVendor, etVendor);
@@ -541,6 +541,7 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 			public void onClick(View v) {
 				
 				startActivity(new Intent(ActivityVendorBarcode.this, ActivityVendorBarcode.class));
+				finish();
 				
 				alertDellCard.cancel();
 			}

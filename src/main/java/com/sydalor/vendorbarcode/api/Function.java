@@ -137,8 +137,9 @@ public class Function {
         try {
             URL aUrl = new URL(url);
             URLConnection conn = aUrl.openConnection();
-            InputStream is = conn.getInputStream();
-            bm = BitmapFactory.decodeStream(is);
+            try (InputStream is = conn.getInputStream()) {
+                bm = BitmapFactory.decodeStream(is);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -204,16 +205,15 @@ public class Function {
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             stringBuilder.append("" + s.charAt(i));
-            if (stringBuilder.length() < param.length()) {
-                if (!param.contains(stringBuilder.toString())) {
-                    stringBuilder = new StringBuilder();
-                }
+            if (!param.startsWith(stringBuilder.toString())) {
+                stringBuilder = new StringBuilder();
             }
-            if (stringBuilder.length() == param.length()) {
-                if (("" + s.charAt(i + 1)).equalsIgnoreCase("{")) {
+            //За ключом идут кавычка и двоеточие, затем значение
+            if (stringBuilder.toString().equals(param) && i + 3 < s.length()) {
+                if (("" + s.charAt(i + 3)).equalsIgnoreCase("{")) {
                     isObject = true;
                     break;
-                } else if (("" + s.charAt(i + 1)).equalsIgnoreCase("[")) {
+                } else if (("" + s.charAt(i + 3)).equalsIgnoreCase("[")) {
                     break;
                 }
             }

@@ -150,6 +150,11 @@ public class ActivityAuthorization1Code extends AppCompatActivity {
                     showMessage(1, "Ошибка кода авторизации", "Введен неверный код авторизации, повторите ввод еще раз");
                     //....обнуляем ввод
                     etCode.setText("");
+                } else {
+                    llProgress.setVisibility(View.GONE);
+                    llData.setVisibility(View.VISIBLE);
+                    showMessage(1, "Ошибка работы с сервером", "Проблемы при проверке кода авторизации");
+                    etCode.setText("");
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

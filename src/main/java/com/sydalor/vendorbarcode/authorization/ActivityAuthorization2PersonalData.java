@@ -168,6 +168,11 @@ public class ActivityAuthorization2PersonalData extends AppCompatActivity {
                     llData.setVisibility(View.VISIBLE);
                     showMessage(1, "Ошибка персонального кода", "Введенный вами персональный код не найден в базе, повторите ввод еще раз");
                     etCode.setText("");
+                } else {
+                    llProgress.setVisibility(View.GONE);
+                    llData.setVisibility(View.VISIBLE);
+                    showMessage(1, "Ошибка работы с сервером", "Проблемы при проверке персонального кода");
+                    etCode.setText("");
                 }
             } catch (Exception e) {
                 e.printStackTrace();

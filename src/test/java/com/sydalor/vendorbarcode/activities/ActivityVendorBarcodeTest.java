@@ -71,6 +71,7 @@ public class ActivityVendorBarcodeTest {
         assertEquals("Отсканированный штрихкод есть у указанного артикула", dialogText(R.id.tvMessage));
         clickInDialog(R.id.btnOk);
         assertEquals(ActivityVendorBarcode.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -50,8 +50,9 @@ public class FunctionTest {
         assertNull(function.checkJsonObjectObjectParam(json, "x"));
         assertEquals(2, function.checkJsonObjectArrayParam(json, "l").length());
         assertNull(function.checkJsonObjectArrayParam(json, "x"));
-        assertTrue(function.searchInJson("{\"data\":{\"a\":1}}", "\"data\":"));
-        assertFalse(function.searchInJson("{\"data\":[1]}", "\"data\":"));
+        assertTrue(function.searchInJson("{\"list\":[1],\"data\":{\"a\":1}}", "data"));
+        assertFalse(function.searchInJson("{\"date\":{},\"data\":[1]}", "data"));
+        assertFalse(function.searchInJson("Ошибка при выполнении пост запроса", "запроса"));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.view.View;
 import com.sydalor.vendorbarcode.R;
 import com.sydalor.vendorbarcode.api.Function;
 
+import java.lang.reflect.Method;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +48,18 @@ public class ActivityAuthorization1CodeTest {
         assertEquals("", code.etCode.getText().toString());
         assertFalse(code.isFinishing());
         assertEquals("false", new Function().getStringResource(code, Function.KEY_IS_FIRST_START));
+    }
+
+    @Test
+    public void anotherResultShowsTheServerErrorAndGivesTheFieldBack() throws Exception {
+        code.llProgress.setVisibility(View.VISIBLE);
+        code.llData.setVisibility(View.GONE);
+        Method parse = ActivityAuthorization1Code.class.getDeclaredMethod("parseAccessCode", String.class, String.class);
+        parse.setAccessible(true);
+        parse.invoke(code, "Отправление кода авторизации", "{\"result\":\"blocked\"}");
+        assertEquals("Проблемы при проверке кода авторизации", dialogText(R.id.tvMessage));
+        assertEquals(View.GONE, code.llProgress.getVisibility());
+        assertEquals(View.VISIBLE, code.llData.getVisibility());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.sydalor.vendorbarcode.R;
 import com.sydalor.vendorbarcode.api.Function;
@@ -49,6 +50,16 @@ public class ActivityAuthorization2PersonalDataTest {
         assertEquals("", personal.etCode.getText().toString());
         assertFalse(personal.isFinishing());
         assertEquals("false", function.getStringResource(personal, Function.KEY_PESONAL_CODE));
+    }
+
+    @Test
+    public void anotherReplyShowsTheServerErrorAndGivesTheFormBack() {
+        personal.llProgress.setVisibility(View.VISIBLE);
+        personal.llData.setVisibility(View.GONE);
+        personal.parseCheckPersonalCode("Проверка персонального кода", "Сервис временно недоступен");
+        assertEquals("Проблемы при проверке персонального кода", dialogText(R.id.tvMessage));
+        assertEquals(View.GONE, personal.llProgress.getVisibility());
+        assertEquals(View.VISIBLE, personal.llData.getVisibility());
     }
 
     @Test
