@@ -179,7 +179,7 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 					for (int i = 0; i < vendors.length; i++) {
 						itemsVendors.add(vendors[i]);
 					}
-					showAlertDialogListWhatAuto(itemsVendors);
+					showAlertDialogListVendors(itemsVendors);
 				}
 				else if (Status.equals("err")) {
 					showMessage(1, "Ошибка при поиске артикулов", Comment);
@@ -394,13 +394,13 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 
 
 
-	private void showAlertDialogListWhatAuto(ArrayList<String> items) {
+	private void showAlertDialogListVendors(ArrayList<String> items) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater layoutInflater = getLayoutInflater();
-		final View viewPasswordMcash = layoutInflater.inflate(R.layout.alert_dialog_list_what_autho, null);
+		final View dialogView = layoutInflater.inflate(R.layout.alert_dialog_list_what_autho, null);
 		builder.setCancelable(true);
 
-		final ListView listView = (ListView) viewPasswordMcash.findViewById(R.id.lvWhatAutho);
+		final ListView listView = (ListView) dialogView.findViewById(R.id.lvWhatAutho);
 
 		AdapterItemString adapter = new AdapterItemString(this, items);
 		adapter.setCallbackListener(new AdapterItemString.OnCallbackListener() {
@@ -423,7 +423,7 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 		listView.setAdapter(adapter);
 		listView.setVisibility(View.VISIBLE);
 
-		builder.setView(viewPasswordMcash);
+		builder.setView(dialogView);
 		alertList = builder.create();
 		alertList.show();
 	}
@@ -434,15 +434,15 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 	 * СООБЩЕНИЯ
 	 **************************************************/
 	private void showMessage(int type, String title, String message) {
-		AlertDialog.Builder Lbuilder = new AlertDialog.Builder(this);
-		LayoutInflater Linflater = getLayoutInflater();
-		final View viewLdelite = Linflater.inflate(R.layout.alert_dialog_btn, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		LayoutInflater inflater = getLayoutInflater();
+		final View view = inflater.inflate(R.layout.alert_dialog_btn, null);
 		// Not cancelable, so only the OK button closes it.
-		Lbuilder.setCancelable(false);
+		builder.setCancelable(false);
 
-		ImageView ivPositive = (ImageView) viewLdelite.findViewById(R.id.ivPositive);
-		ImageView ivNegative = (ImageView) viewLdelite.findViewById(R.id.ivNegative);
-		ImageView ivWarning = (ImageView) viewLdelite.findViewById(R.id.ivWarning);
+		ImageView ivPositive = (ImageView) view.findViewById(R.id.ivPositive);
+		ImageView ivNegative = (ImageView) view.findViewById(R.id.ivNegative);
+		ImageView ivWarning = (ImageView) view.findViewById(R.id.ivWarning);
 
 		// Types: 0 success, 1 error, 2 warning. Any other value leaves the icons as the layout
 		// defines them.
@@ -468,23 +468,23 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 		}
 
 
-		TextView tvTitle = (TextView) viewLdelite.findViewById(R.id.tvTitle);
+		TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
 		tvTitle.setText(title);
 
-		TextView tvMessage = (TextView) viewLdelite.findViewById(R.id.tvMessage);
+		TextView tvMessage = (TextView) view.findViewById(R.id.tvMessage);
 		tvMessage.setText(message);
 
-		final LinearLayout llAllCards = (LinearLayout) viewLdelite.findViewById(R.id.btnOk);
+		final LinearLayout btnOk = (LinearLayout) view.findViewById(R.id.btnOk);
 
-		Lbuilder.setView(viewLdelite);
-		final AlertDialog alertDellCard = Lbuilder.create();
-		llAllCards.setOnClickListener(new View.OnClickListener() {
+		builder.setView(view);
+		final AlertDialog finalAlert = builder.create();
+		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				alertDellCard.cancel();
+				finalAlert.cancel();
 			}
 		});
-		alertDellCard.show();
+		finalAlert.show();
 	}
 
 
@@ -495,14 +495,14 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 	 * Same as showMessage, except that OK also starts ActivityVendorBarcode anew before closing.
 	 */
 	private void showMessageEnd(int type, String title, String message) {
-		AlertDialog.Builder Lbuilder = new AlertDialog.Builder(this);
-		LayoutInflater Linflater = getLayoutInflater();
-		final View viewLdelite = Linflater.inflate(R.layout.alert_dialog_btn, null);
-		Lbuilder.setCancelable(false);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		LayoutInflater inflater = getLayoutInflater();
+		final View view = inflater.inflate(R.layout.alert_dialog_btn, null);
+		builder.setCancelable(false);
 
-		ImageView ivPositive = (ImageView) viewLdelite.findViewById(R.id.ivPositive);
-		ImageView ivNegative = (ImageView) viewLdelite.findViewById(R.id.ivNegative);
-		ImageView ivWarning = (ImageView) viewLdelite.findViewById(R.id.ivWarning);
+		ImageView ivPositive = (ImageView) view.findViewById(R.id.ivPositive);
+		ImageView ivNegative = (ImageView) view.findViewById(R.id.ivNegative);
+		ImageView ivWarning = (ImageView) view.findViewById(R.id.ivWarning);
 
 		switch (type) {
 			// УСПЕХ
@@ -526,27 +526,27 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 		}
 
 
-		TextView tvTitle = (TextView) viewLdelite.findViewById(R.id.tvTitle);
+		TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
 		tvTitle.setText(title);
 
-		TextView tvMessage = (TextView) viewLdelite.findViewById(R.id.tvMessage);
+		TextView tvMessage = (TextView) view.findViewById(R.id.tvMessage);
 		tvMessage.setText(message);
 
-		final LinearLayout llAllCards = (LinearLayout) viewLdelite.findViewById(R.id.btnOk);
+		final LinearLayout btnOk = (LinearLayout) view.findViewById(R.id.btnOk);
 
-		Lbuilder.setView(viewLdelite);
-		final AlertDialog alertDellCard = Lbuilder.create();
-		llAllCards.setOnClickListener(new View.OnClickListener() {
+		builder.setView(view);
+		final AlertDialog finalAlert = builder.create();
+		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				
 				startActivity(new Intent(ActivityVendorBarcode.this, ActivityVendorBarcode.class));
 				finish();
 				
-				alertDellCard.cancel();
+				finalAlert.cancel();
 			}
 		});
-		alertDellCard.show();
+		finalAlert.show();
 	}
 
 
@@ -565,14 +565,13 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 		TextView tvMessage = (TextView) view.findViewById(R.id.tvMessage);
 		tvMessage.setText("Добавить (сопоставить) отсканированный штрихкод к артикулу?");
 
-		// btnUninstallApp is bound to btnNo and only closes the dialog. btnNot is bound to btnYes
-		// and sends the barcode.
-		final LinearLayout btnUninstallApp = (LinearLayout) view.findViewById(R.id.btnNo);
-		final LinearLayout btnNot = (LinearLayout) view.findViewById(R.id.btnYes);
+		// btnNo only closes the dialog. btnYes sends the barcode.
+		final LinearLayout btnNo = (LinearLayout) view.findViewById(R.id.btnNo);
+		final LinearLayout btnYes = (LinearLayout) view.findViewById(R.id.btnYes);
 
 		builder.setView(view);
 		final AlertDialog finalAlert = builder.create();
-		btnUninstallApp.setOnClickListener(new View.OnClickListener() {
+		btnNo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				
@@ -581,7 +580,7 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 
 			}
 		});
-		btnNot.setOnClickListener(new View.OnClickListener() {
+		btnYes.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
