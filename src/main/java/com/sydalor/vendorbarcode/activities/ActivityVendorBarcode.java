@@ -140,8 +140,8 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 			new Thread(new Runnable() {
 				public void run() {
 					ArrayList<Param> params = new ArrayList<Param>();
-					params.add(new com.sydalor.vendorbarcode.api.Param("SearchArtikuls", ""));
-					params.add(new com.sydalor.vendorbarcode.api.Param("Artikul", etVendor.getText().toString()));
+					params.add(new Param("SearchArtikuls", ""));
+					params.add(new Param("Artikul", etVendor.getText().toString()));
 					final String answerRequest = function.postRequest("https://app.shop.example/api.php", params);
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -213,8 +213,8 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 			new Thread(new Runnable() {
 				public void run() {
 					ArrayList<Param> params = new ArrayList<Param>();
-					params.add(new com.sydalor.vendorbarcode.api.Param("GetBarcodesByArtikul", ""));
-					params.add(new com.sydalor.vendorbarcode.api.Param("Artikul", etVendor.getText().toString()));
+					params.add(new Param("GetBarcodesByArtikul", ""));
+					params.add(new Param("Artikul", etVendor.getText().toString()));
 					final String answerRequest = function.postRequest("https://app.shop.example/api.php", params);
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -286,9 +286,9 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 			new Thread(new Runnable() {
 				public void run() {
 					ArrayList<Param> params = new ArrayList<Param>();
-					params.add(new com.sydalor.vendorbarcode.api.Param("AddBarcodeToArtikul", ""));
-					params.add(new com.sydalor.vendorbarcode.api.Param("Artikul", etVendor.getText().toString()));
-					params.add(new com.sydalor.vendorbarcode.api.Param("Barcode", etBarcode.getText().toString()));
+					params.add(new Param("AddBarcodeToArtikul", ""));
+					params.add(new Param("Artikul", etVendor.getText().toString()));
+					params.add(new Param("Barcode", etBarcode.getText().toString()));
 					final String answerRequest = function.postRequest("https://app.shop.example/api.php", params);
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -400,7 +400,7 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 		final View dialogView = layoutInflater.inflate(R.layout.alert_dialog_list_what_autho, null);
 		builder.setCancelable(true);
 
-		final ListView listView = (ListView) dialogView.findViewById(R.id.lvWhatAutho);
+		final ListView listView = dialogView.findViewById(R.id.lvWhatAutho);
 
 		AdapterItemString adapter = new AdapterItemString(this, items);
 		adapter.setCallbackListener(new AdapterItemString.OnCallbackListener() {
@@ -440,9 +440,9 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 		// Not cancelable, so only the OK button closes it.
 		builder.setCancelable(false);
 
-		ImageView ivPositive = (ImageView) view.findViewById(R.id.ivPositive);
-		ImageView ivNegative = (ImageView) view.findViewById(R.id.ivNegative);
-		ImageView ivWarning = (ImageView) view.findViewById(R.id.ivWarning);
+		ImageView ivPositive = view.findViewById(R.id.ivPositive);
+		ImageView ivNegative = view.findViewById(R.id.ivNegative);
+		ImageView ivWarning = view.findViewById(R.id.ivWarning);
 
 		// Types: 0 success, 1 error, 2 warning. Any other value leaves the icons as the layout
 		// defines them.
@@ -468,13 +468,13 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 		}
 
 
-		TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+		TextView tvTitle = view.findViewById(R.id.tvTitle);
 		tvTitle.setText(title);
 
-		TextView tvMessage = (TextView) view.findViewById(R.id.tvMessage);
+		TextView tvMessage = view.findViewById(R.id.tvMessage);
 		tvMessage.setText(message);
 
-		final LinearLayout btnOk = (LinearLayout) view.findViewById(R.id.btnOk);
+		final LinearLayout btnOk = view.findViewById(R.id.btnOk);
 
 		builder.setView(view);
 		final AlertDialog finalAlert = builder.create();
@@ -500,9 +500,9 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 		final View view = inflater.inflate(R.layout.alert_dialog_btn, null);
 		builder.setCancelable(false);
 
-		ImageView ivPositive = (ImageView) view.findViewById(R.id.ivPositive);
-		ImageView ivNegative = (ImageView) view.findViewById(R.id.ivNegative);
-		ImageView ivWarning = (ImageView) view.findViewById(R.id.ivWarning);
+		ImageView ivPositive = view.findViewById(R.id.ivPositive);
+		ImageView ivNegative = view.findViewById(R.id.ivNegative);
+		ImageView ivWarning = view.findViewById(R.id.ivWarning);
 
 		switch (type) {
 			// УСПЕХ
@@ -526,13 +526,13 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 		}
 
 
-		TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+		TextView tvTitle = view.findViewById(R.id.tvTitle);
 		tvTitle.setText(title);
 
-		TextView tvMessage = (TextView) view.findViewById(R.id.tvMessage);
+		TextView tvMessage = view.findViewById(R.id.tvMessage);
 		tvMessage.setText(message);
 
-		final LinearLayout btnOk = (LinearLayout) view.findViewById(R.id.btnOk);
+		final LinearLayout btnOk = view.findViewById(R.id.btnOk);
 
 		builder.setView(view);
 		final AlertDialog finalAlert = builder.create();
@@ -559,15 +559,15 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 		final View view = inflater.inflate(R.layout.alert_dialog_btns_2, null);
 		builder.setCancelable(false);
 
-		TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+		TextView tvTitle = view.findViewById(R.id.tvTitle);
 		tvTitle.setText("Штрихкод не найден в списке");
 
-		TextView tvMessage = (TextView) view.findViewById(R.id.tvMessage);
+		TextView tvMessage = view.findViewById(R.id.tvMessage);
 		tvMessage.setText("Добавить (сопоставить) отсканированный штрихкод к артикулу?");
 
 		// btnNo only closes the dialog. btnYes sends the barcode.
-		final LinearLayout btnNo = (LinearLayout) view.findViewById(R.id.btnNo);
-		final LinearLayout btnYes = (LinearLayout) view.findViewById(R.id.btnYes);
+		final LinearLayout btnNo = view.findViewById(R.id.btnNo);
+		final LinearLayout btnYes = view.findViewById(R.id.btnYes);
 
 		builder.setView(view);
 		final AlertDialog finalAlert = builder.create();
@@ -603,8 +603,7 @@ public class ActivityVendorBarcode extends AppCompatActivity {
 	 */
 	private boolean CheckInternet() {
 		// ПРОВЕРКА ИНТЕРНЕТА
-		boolean connection = function.isOnline(this);
-		if (connection) {
+		if (function.isOnline(this)) {
 			return true;
 		} else {
 			showMessage(2, "Отсутствует подключение к интернету", "Восстановите соединение и повторите действие еще раз");

@@ -109,7 +109,7 @@ public class Function {
     public static final String md5(final String s) {
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest
+            MessageDigest digest = MessageDigest
                     .getInstance("MD5");
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
@@ -204,16 +204,16 @@ public class Function {
         boolean isObject = false;
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
-            stringBuilder.append("" + s.charAt(i));
+            stringBuilder.append(s.charAt(i));
             if (!param.startsWith(stringBuilder.toString())) {
                 stringBuilder = new StringBuilder();
             }
             //За ключом идут кавычка и двоеточие, затем значение
             if (stringBuilder.toString().equals(param) && i + 3 < s.length()) {
-                if (("" + s.charAt(i + 3)).equalsIgnoreCase("{")) {
+                if (s.charAt(i + 3) == '{') {
                     isObject = true;
                     break;
-                } else if (("" + s.charAt(i + 3)).equalsIgnoreCase("[")) {
+                } else if (s.charAt(i + 3) == '[') {
                     break;
                 }
             }
