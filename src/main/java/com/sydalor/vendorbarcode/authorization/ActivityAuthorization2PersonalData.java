@@ -44,7 +44,7 @@ public class ActivityAuthorization2PersonalData extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_authorization_2_personal_data);
 
-        //Удаление тени с панели sapbar
+        //Удаление тени с панели ActionBar
         this.getSupportActionBar().setElevation(0);
 
         //Кнопка назад
@@ -246,8 +246,8 @@ public class ActivityAuthorization2PersonalData extends AppCompatActivity {
     }
 
     /**
-     * Метод обработки нажатий на панели sapbar
-     * @param item - идентификатор элемента sapbar
+     * Метод обработки нажатий на панели ActionBar
+     * @param item - идентификатор элемента ActionBar
      */
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) onBackPressed();
